@@ -1,0 +1,70 @@
+// Stand-in for the cashier's balance service, reached through DispatchServiceHelper: balances
+// computed from the cashier's journals (cas_bankjournal) up to the end date.
+package kd.fi.cas.service;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.tmc.balancemodel.BalanceValue;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class BalanceCountService {
+    /**
+     * One value per org, bank account and currency found in the journals (an empty id set does
+     * not limit): monthStart is the balance at the end date, revenue and pay the debit and credit
+     * between the two dates, the year figures count from 1 January. Only the dates and the id
+     * sets are read.
+     */
+    public List<BalanceValue> getBankJournalBal(int kind, int type, int level, Date startDate, Date endDate,
+                                                long periodId, long yearPeriodId, Object options,
+                                                Set<Long> accountIds, Set<Long> currencyIds, Set<Long> orgIds) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("bookdate", "<=", endDate));
+        if (!accountIds.isEmpty()) {
+            filters.add(new QFilter("accountbank", "in", accountIds));
+        }
+        if (!currencyIds.isEmpty()) {
+            filters.add(new QFilter("currency", "in", currencyIds));
+        }
+        if (!orgIds.isEmpty()) {
+            filters.add(new QFilter("org", "in", orgIds));
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(endDate);
+        calendar.set(calendar.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        Date yearBegin = calendar.getTime();
+        Map<String, BalanceValue> values = new LinkedHashMap<>();
+        for (DynamicObject journal : QueryServiceHelper.query("cas_bankjournal",
+                "org,accountbank,currency,bookdate,debitamount,creditamount", filters.toArray(new QFilter[0]), "bookdate")) {
+            long org = journal.getLong("org");
+            long account = journal.getLong("accountbank");
+            long currency = journal.getLong("currency");
+            BalanceValue value = values.computeIfAbsent(org + "_" + account + "_" + currency,
+                    k -> new BalanceValue(org, "2", account, currency, endDate));
+            BigDecimal debit = journal.getBigDecimal("debitamount");
+            BigDecimal credit = journal.getBigDecimal("creditamount");
+            Date bookDate = journal.getDate("bookdate");
+            value.setMonthStart(value.getMonthStart().add(debit).subtract(credit));
+            if (!bookDate.before(startDate)) {
+                value.setRevenueAmount(value.getRevenueAmount().add(debit));
+                value.setPayAmount(value.getPayAmount().add(credit));
+            }
+            if (bookDate.before(yearBegin)) {
+                value.setYearStart(value.getYearStart().add(debit).subtract(credit));
+            } else {
+                value.setYearRecAmount(value.getYearRecAmount().add(debit));
+                value.setYearPayAmount(value.getYearPayAmount().add(credit));
+            }
+        }
+        return new ArrayList<>(values.values());
+    }
+}
