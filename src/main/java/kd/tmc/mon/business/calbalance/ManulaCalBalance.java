@@ -82,24 +82,13 @@ public class ManulaCalBalance extends AbstractCalBalance {
                 Date mbookdate = MonDateUtils.getCSTToDate(mode.getBookDate());
                 if (mbankaccount.equals(abankaccount) && mcurrency.equals(acurrency)
                         && mbookdate.compareTo(abookdate) > 0) {
+                    // Later days move by the row's debit minus its credit (Sub: the reverse).
                     if (CalculationsEnum.Sub == calEnum) {
-                        // The credit amount is used only when the updated credit total is
-                        // positive, otherwise the debit amount. A new row leaves diffCreditAmount
-                        // at zero, so it always uses the debit side. For example, an old credit of
-                        // 50 plus a new credit of 20 gives 70, so later day balances grow by 20.
-                        if (diffCreditAmount.compareTo(BigDecimal.ZERO) > 0) {
-                            mode.setDayBalance(
-                                    mode.getDayBalance().subtract(balcance.getCreditAmount()));
-                        } else {
-                            mode.setDayBalance(
-                                    mode.getDayBalance().subtract(balcance.getDebitAmount()));
-                        }
+                        mode.setDayBalance(mode.getDayBalance().add(balcance.getCreditAmount())
+                                .subtract(balcance.getDebitAmount()));
                     } else if (CalculationsEnum.Add == calEnum) {
-                        if (diffCreditAmount.compareTo(BigDecimal.ZERO) > 0) {
-                            mode.setDayBalance(mode.getDayBalance().add(balcance.getCreditAmount()));
-                        } else {
-                            mode.setDayBalance(mode.getDayBalance().add(balcance.getDebitAmount()));
-                        }
+                        mode.setDayBalance(mode.getDayBalance().subtract(balcance.getCreditAmount())
+                                .add(balcance.getDebitAmount()));
                     }
                     // The amount depends on the day balance, so it is refreshed after each change.
                     mode.setAmount(mode.getCalAmount());

@@ -14,7 +14,8 @@ public class BankJournalSynCalculationTask extends AbstractTask {
     private Log		logger	= LogFactory.getLog(SynDataFacade.class);
 
     /**
-     * Logs a start message under the SynDataFacade category; nothing is read from params.
+     * Logs a start message under the SynDataFacade category, then resyncs every org, account and
+     * date (all three ranges null).
      */
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
@@ -22,5 +23,6 @@ public class BankJournalSynCalculationTask extends AbstractTask {
         Long[] orgIds = null;
         Long[] accountIds = null;
         Date beginDate = null;
+        SynDataFacade.synBanJournalData(orgIds, accountIds, beginDate);
     }
 }

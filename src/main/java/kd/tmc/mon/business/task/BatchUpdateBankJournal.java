@@ -90,7 +90,7 @@ public class BatchUpdateBankJournal {
         int beginIndex = 0;
         // Every existing mon journal is loaded once. All pages share this list and append their
         // newly saved journals to it before updateBillValue runs.
-        List<DynamicObject> monJournalAll = BankJournalHelper.monFetchAll();
+        List<DynamicObject> monJournalAll = new CopyOnWriteArrayList<>(BankJournalHelper.monFetchAll());
         for (int i = 0; i < totalPage; i++) {
             int endIndex = (i < totalPage - 1) ? beginIndex + pageSize : totalSize;
             if (totalSize < pageSize) {

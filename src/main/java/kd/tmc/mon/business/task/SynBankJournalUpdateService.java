@@ -27,6 +27,7 @@ public class SynBankJournalUpdateService implements IUpgradeService {
 
                 @Override
                 public void run() {
+                    SynDataFacade.allSynBanJournalData();
                 }
             });
         } catch (Exception e) {

@@ -77,7 +77,6 @@ public class SynDataFacade {
     	
          // 声明提前载入银行账户
          SynCalBalance cal = new SynCalBalance();
-         // ids is never filled, so batchUpdate submits no pages for the filtered path.
          List<Long> ids = new ArrayList<Long>(); 
          try (TXHandle t1 = TX.requiresNew()) {
         	// 组织过滤
@@ -85,13 +84,17 @@ public class SynDataFacade {
         	// The balance table stores the account in bankaccount, while the journal table uses
         	// accountbank.
         	QFilter fBankAccount = new QFilter("bankaccount", "in", accountIds);
-        	QFilter fBeginDate = new QFilter("beginDate", ">=", beginDate);
+        	QFilter fBeginDate = new QFilter("bookdate", ">=", beginDate);
             // 清理区间银行账户资金表
             cal.deleteAccountBalance(fOrgIds,fBankAccount,fBeginDate);
             // 清理区间银行账户日记账
         	QFilter fAccountbank = new QFilter("accountbank", "in", accountIds);
             BankJournalHelper.deleteBankJournal(fOrgIds, fAccountbank, fBeginDate); 
+            // 区间内的出纳日记账id
+            ids = BankJournalHelper.casFetch("id", fOrgIds, fAccountbank, fBeginDate);
         } 
+         // Begin dates only: the opening balances stay as the kept rows hold them.
+         cal.getCasInitAcc(new QFilter("isfinishinit", "=", Boolean.TRUE));
          updateHandle(cal, ids, CalculationsEnum.None);
     }
 
