@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -20,7 +20,7 @@ public class BaseDataServiceHelper {
     public static BigDecimal getExchangeRate(long tableId, Long srcCurrencyId, Long tgtCurrencyId, Date date) {
         QFilter filter = new QFilter("exratetable", "=", tableId).and("orgcur", "=", srcCurrencyId)
                 .and("cur", "=", tgtCurrencyId).and("effdate", "<=", date);
-        DynamicObject rate = QueryServiceHelper.queryOne("bd_exrate", "excval", new QFilter[]{filter});
-        return rate == null ? null : rate.getBigDecimal("excval");
+        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "excval", new QFilter[]{filter}, "effdate desc");
+        return rates.isEmpty() ? null : rates.get(0).getBigDecimal("excval");
     }
 }

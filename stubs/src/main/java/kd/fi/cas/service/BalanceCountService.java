@@ -1,5 +1,6 @@
 // Stand-in for the cashier's balance service, reached through DispatchServiceHelper: balances
-// computed from the cashier's journals (cas_bankjournal) up to the end date.
+// computed from the cashier's finished opening balances (cas_cashmgtinit) and journals
+// (cas_bankjournal) up to the end date.
 package kd.fi.cas.service;
 
 import java.math.BigDecimal;
@@ -18,24 +19,30 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BalanceCountService {
     /**
-     * One value per org, bank account and currency found in the journals (an empty id set does
-     * not limit): monthStart is the balance at the end date, revenue and pay the debit and credit
-     * between the two dates, the year figures count from 1 January. Only the dates and the id
-     * sets are read.
+     * One value per org, bank account and currency found in the opening balances and journals (an
+     * empty id set does not limit): monthStart is the balance at the end date (opening included),
+     * revenue and pay the debit and credit between the two dates, the year figures count from
+     * 1 January. Only the dates and the id sets are read.
      */
     public List<BalanceValue> getBankJournalBal(int kind, int type, int level, Date startDate, Date endDate,
                                                 long periodId, long yearPeriodId, Object options,
                                                 Set<Long> accountIds, Set<Long> currencyIds, Set<Long> orgIds) {
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("bookdate", "<=", endDate));
+        List<QFilter> initFilters = new ArrayList<>();
+        initFilters.add(new QFilter("isfinishinit", "=", Boolean.TRUE));
+        initFilters.add(new QFilter("startperiod.begindate", "<=", endDate));
         if (!accountIds.isEmpty()) {
             filters.add(new QFilter("accountbank", "in", accountIds));
+            initFilters.add(new QFilter("entrybank.bank_accountbank", "in", accountIds));
         }
         if (!currencyIds.isEmpty()) {
             filters.add(new QFilter("currency", "in", currencyIds));
+            initFilters.add(new QFilter("entrybank.bank_currency", "in", currencyIds));
         }
         if (!orgIds.isEmpty()) {
             filters.add(new QFilter("org", "in", orgIds));
+            initFilters.add(new QFilter("org", "in", orgIds));
         }
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(endDate);
@@ -43,6 +50,18 @@ public class BalanceCountService {
         calendar.set(Calendar.MILLISECOND, 0);
         Date yearBegin = calendar.getTime();
         Map<String, BalanceValue> values = new LinkedHashMap<>();
+        // An opening balance is the balance before the journals of its start period.
+        for (DynamicObject opening : QueryServiceHelper.query("cas_cashmgtinit", "org,entrybank.bank_accountbank,"
+                + "entrybank.bank_currency,entrybank.bank_journalbalance", initFilters.toArray(new QFilter[0]))) {
+            long org = opening.getLong("org");
+            long account = opening.getLong("entrybank.bank_accountbank");
+            long currency = opening.getLong("entrybank.bank_currency");
+            BalanceValue value = values.computeIfAbsent(org + "_" + account + "_" + currency,
+                    k -> new BalanceValue(org, "2", account, currency, endDate));
+            BigDecimal balance = opening.getBigDecimal("entrybank.bank_journalbalance");
+            value.setMonthStart(value.getMonthStart().add(balance));
+            value.setYearStart(value.getYearStart().add(balance));
+        }
         for (DynamicObject journal : QueryServiceHelper.query("cas_bankjournal",
                 "org,accountbank,currency,bookdate,debitamount,creditamount", filters.toArray(new QFilter[0]), "bookdate")) {
             long org = journal.getLong("org");
