@@ -2,9 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.Date;
 
 public abstract class Row {
@@ -36,40 +33,11 @@ public abstract class Row {
         return d == null ? null : d.longValue();
     }
 
-    public Integer getInteger(String name) {
-        Long v = getLong(name);
-        return v == null ? null : v.intValue();
-    }
-
     public BigDecimal getBigDecimal(String name) {
         return Values.toBigDecimal(get(name));
     }
 
     public Date getDate(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof Date) {
-            return (Date) v;
-        }
-        if (v instanceof LocalDateTime) {
-            return Timestamp.valueOf((LocalDateTime) v);
-        }
-        if (v instanceof LocalDate) {
-            return java.sql.Date.valueOf((LocalDate) v);
-        }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        throw new IllegalArgumentException("Field '" + name + "' is not a date: " + v);
-    }
-
-    public Boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        return "1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim());
+        return (Date) get(name);
     }
 }
