@@ -53,11 +53,11 @@ INSERT INTO t_bei_bankbalance (fid, fcompany, faccountbank, fcurrency, famount, 
 -- before opening balance 3 was finished (the commands add, init, delete, ... start from here).
 INSERT INTO t_mon_accountbalance (fid, forg, fbankaccount, fcurrency, fbookdate, fdaybalance, fdebitamount, fcreditamount,
     famount, fdaytradenum) VALUES
-    (201, 1, 101, 11, '2026-02-28', 10000, 0, 0, 10000, 0), (202, 1, 101, 11, '2026-03-02', 10000, 3000, 500, 12500, 1),
-    (203, 1, 101, 11, '2026-03-03', 12500, 20000, 0, 32500, 0), (204, 1, 101, 11, '2026-03-04', 32500, 0, 1200, 31300, 0),
-    (205, 1, 101, 11, '2026-03-05', 31300, 0, 1200, 30100, 0), (206, 1, 102, 12, '2026-03-02', 0, 800, 0, 800, 0),
-    (207, 1, 102, 12, '2026-03-04', 800, 0, 300, 500, 0), (208, 2, 103, 11, '2026-02-28', 5000, 0, 0, 5000, 0),
-    (209, 2, 103, 11, '2026-03-03', 5000, 1500, 0, 6500, 0);
+    (201, 1, 101, 11, '2026-02-28', 10000, 0, 0, 10000, 0), (202, 1, 101, 11, '2026-03-02', 10000, 3000, 500, 12500, 2),
+    (203, 1, 101, 11, '2026-03-03', 12500, 20000, 0, 32500, 1), (204, 1, 101, 11, '2026-03-04', 32500, 0, 1200, 31300, 1),
+    (205, 1, 101, 11, '2026-03-05', 31300, 0, 1200, 30100, 1), (206, 1, 102, 12, '2026-03-02', 0, 800, 0, 800, 1),
+    (207, 1, 102, 12, '2026-03-04', 800, 0, 300, 500, 1), (208, 2, 103, 11, '2026-02-28', 5000, 0, 0, 5000, 0),
+    (209, 2, 103, 11, '2026-03-03', 5000, 1500, 0, 6500, 1);
 INSERT INTO t_mon_bankjournal (fid, fbankjournalid, forg, fbookdate, faccountbank, fcurrency, fdebitamount, fcreditamount,
     fdirection, foppacctnumber, fisinternal, fislargeamount, fissensitive, fisattention, fisdoubt) VALUES
     (301, 1, 1, '2026-03-02', 101, 11, 3000, 0, '1', 'X-100', FALSE, '0', '0', '0', '0'),

@@ -68,6 +68,7 @@ public class SynCalBalance extends InitCalBalance {
                     mode.setCurrency(account.getCurrency());
                     mode.setCreditAmount(bcreditamount);
                     mode.setDebitAmount(bdebitamount);
+                    mode.setDayTradeNum(1);
                     // A new row starts from the previous day's balance.
                     BigDecimal daybalance = getPreDayAmount(mode);
                     mode.setDayBalance(daybalance);

@@ -19,12 +19,13 @@ class ResyncTest {
         reset();
     }
 
-    /** Opening 1000 for a period from 03-01, a journal before it, two after it, and stale monitor rows. */
+    /** Opening 1000 for a period from 03-01, a journal before it, three after it, and stale monitor rows. */
     private static void seed() {
         opening(1, DAY1, "1000");
         journal(1, day("2026-02-20"), "500", "0");
         journal(2, day("2026-03-02"), "100", "0");
-        journal(3, day("2026-03-03"), "0", "30");
+        journal(3, day("2026-03-03"), "0", "20");
+        journal(4, day("2026-03-03"), "0", "10");
         insert("t_mon_accountbalance", "fid", 9L, "fbankaccount", ACCT, "fcurrency", CNY,
                 "fbookdate", day("2026-03-05"), "famount", new BigDecimal("7"));
         insert("t_mon_bankjournal", "fid", 9L, "fbankjournalid", 99L);
@@ -39,7 +40,7 @@ class ResyncTest {
         assertNull(bal(ACCT, day("2026-03-05")));
         assertNull(mon(99));
         assertNotNull(mon(3));
-        assertEquals(3, monCount());
+        assertEquals(4, monCount());
     }
 
     @Test
@@ -47,6 +48,8 @@ class ResyncTest {
         seed();
         new BankJournalSynCalculationTask().execute(RequestContext.get(), new HashMap<>());
         assertRebuilt();
+        assertEquals(1, balance(day("2026-03-02")).getInt("daytradenum"));
+        assertEquals(2, balance(day("2026-03-03")).getInt("daytradenum"));
     }
 
     @Test
