@@ -65,6 +65,18 @@ class SynDataFacadeTest {
     }
 
     @Test
+    void aFailedPageReachesTheCallerAndItsBalancesAreNotSaved() {
+        // a plan condition that does not parse fails every page
+        plan(ORG, "debitamount >", "", "", 1);
+        opening(1, DAY1, "1000");
+        journal(1, day("2026-03-02"), "100", "0");
+        assertThrows(IllegalStateException.class, () -> SynDataFacade.addBankJournal(cas(1L)));
+        assertNull(bal(ACCT, day("2026-03-02")));
+        assertThrows(IllegalStateException.class, SynDataFacade::allSynBanJournalData);
+        assertNull(bal(ACCT, day("2026-02-28")));
+    }
+
+    @Test
     void deleteBankJournalMovesBalancesBackAndDropsItsMonitorJournal() {
         journal(1, day("2026-03-02"), "100", "0");
         journal(2, day("2026-03-03"), "0", "30");

@@ -56,7 +56,7 @@ public class BuildDataSet {
         rowData.add(debitAmt);
         rowData.add(creditAmt);
         // sumlevel is always 0 for rows built here.
-        rowData.add(0);
+        rowData.add(BigDecimal.ZERO);
         rowData.add(period);
         rowData.add(periodName);
         rowData.add(yearBalance);

@@ -82,6 +82,7 @@ public class DealDsService {
                 returns.getBankAcctIds().add(row.getLong("facctid"));
             }
         }
+        dsCopy.close();
         return returns;
     }
 

@@ -39,10 +39,10 @@ public class SynCalBalance extends InitCalBalance {
             accountMap = accountMapAll();
         }
         for (AccountBalanceMode account : accountLst) {
-            // Every org in the input needs a begin date, because Date.before throws on null.
+            // An org without a finished opening balance has no begin date.
             Date date = beginDateMap.get(account.getOrgId());
-            // Rows booked before the org's begin date are not synced.
-            if (!account.getBookDate().before(date)) {
+            // Rows booked before the org's begin date, or of an org without one, are not synced.
+            if (date != null && !account.getBookDate().before(date)) {
                 String key = getKey(account);
                 BigDecimal bdebitamount = account.getDebitAmount();
                 BigDecimal bcreditamount = account.getCreditAmount();

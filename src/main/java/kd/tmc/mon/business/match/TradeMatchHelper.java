@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -64,10 +65,11 @@ public class TradeMatchHelper {
             Date beginDate = MonDateUtils.getLastDay(info.getDate("bookdate"),days);
             Date endDate = MonDateUtils.getNextDay(info.getDate("bookdate"),days);
             // A candidate must be a different journal with the same bank account, opposite account
-            // number, direction, credit amount and debit amount. Its bookdate must also lie within
-            // days of either bound; a null bookdate on either side fails the date test.
-            List<DynamicObject> collDB = dbbills.stream().filter( v-> info.getLong("bankjournalid") != v.getLong("bankjournalid") && (isDiffDays(v.getDate("bookdate"), beginDate, days) || isDiffDays(endDate,v.getDate("bookdate"), days)) && v.getLong("accountbank_id") == info.getLong("accountbank") && v.getString("oppacctnumber").equals(info.getString("oppacctnumber"))
-                    && v.getLong("direction") == info.getLong("direction") && v.getLong("creditamount") == info.getLong("creditamount") && v.getLong("debitamount") == info.getLong("debitamount")).collect(Collectors.toList());
+            // number, direction, credit amount and debit amount. Its bookdate must also lie between
+            // the bounds, that is within the window's width (2 * days) of each bound; a null
+            // bookdate on either side fails the date test.
+            List<DynamicObject> collDB = dbbills.stream().filter( v-> info.getLong("bankjournalid") != v.getLong("bankjournalid") && isDiffDays(v.getDate("bookdate"), beginDate, 2 * days) && isDiffDays(endDate,v.getDate("bookdate"), 2 * days) && v.getLong("accountbank_id") == info.getLong("accountbank") && Objects.equals(v.getString("oppacctnumber"), info.getString("oppacctnumber"))
+                    && v.getLong("direction") == info.getLong("direction") && v.getBigDecimal("creditamount").compareTo(info.getBigDecimal("creditamount")) == 0 && v.getBigDecimal("debitamount").compareTo(info.getBigDecimal("debitamount")) == 0).collect(Collectors.toList());
             int count = collDB.size();
             // Recomputed on every call, so an earlier "1" becomes "0" when nothing matches now.
             info.set("isdoubt", count>0 ? "1" : "0");

@@ -83,7 +83,7 @@ public class AccountMoneyService {
             DataType.StringType,
             DataType.BigDecimalType,
             DataType.StringType,
-            DataType.StringType,
+            DataType.IntegerType,
             DataType.DateType,
             DataType.LongType
     };

@@ -71,14 +71,19 @@ public class BatchUpdateBankJournal {
             beginIndex = endIndex;
             lst.add(future);
         }
-        // A failed page is only logged. The other pages still finish and no exception reaches the
-        // caller.
+        // A failed page is logged and the other pages still finish. The first failure then
+        // reaches the caller, so no balances from a partial run are saved.
+        Exception failure = null;
         for (Future<Boolean> future : lst) {
             try {
                 future.get();
             } catch (Exception e) {
                 logger.info("日记账余额更新错误");
+                failure = failure == null ? e : failure;
             }
+        }
+        if (failure != null) {
+            throw new IllegalStateException("日记账余额更新错误", failure);
         }
     }
     
@@ -111,12 +116,17 @@ public class BatchUpdateBankJournal {
             beginIndex = endIndex;
             lst.add(future);
         }
+        Exception failure = null;
         for (Future<Boolean> future : lst) {
             try {
                 future.get();
             } catch (Exception e) {
                 logger.info("日记账余额更新错误");
+                failure = failure == null ? e : failure;
             }
+        }
+        if (failure != null) {
+            throw new IllegalStateException("日记账余额更新错误", failure);
         }
     }
 }

@@ -25,7 +25,8 @@ import kd.tmc.mon.common.enums.CalculationsEnum;
  */
 public class SynDataFacade {
     /**
-     * The shared calculator below is replaced at the start of each incremental method.
+     * Each incremental method below works on a calculator of its own, so nested or concurrent
+     * calls never share one.
      */
     private static Log logger = LogFactory.getLog(SynDataFacade.class);
     // 声明银行账户处理类
@@ -104,7 +105,7 @@ public class SynDataFacade {
     public static void addBankJournal(List<DynamicObject> journalLst) {
         // Computes differences for the new journals first, then writes the adjusted balances once
         // after all pages finish.
-        cal = new DiffCalBalance();
+        AbstractCalBalance cal = new DiffCalBalance();
         //批量更新
         BatchUpdateBankJournal.batchAdd(cal, journalLst, CalculationsEnum.Add);
         cal.saveAccounts();
@@ -115,7 +116,7 @@ public class SynDataFacade {
      * 删除日记账中关联的记录，同步实时体现交易明细的借方/贷方、余额。
      */
     public static void deleteBankJournal(List<DynamicObject> journalLst) {
-        cal = new DiffCalBalance();
+        AbstractCalBalance cal = new DiffCalBalance();
         // 日记账id
         List<Long> ids = journalLst.stream().map(value -> value.getLong("id")).collect(Collectors.toList());
        //批量更新
@@ -135,7 +136,7 @@ public class SynDataFacade {
      * 	生成明细数据
      */
     public static void addMonulaBankJournal(List<Long> ids) {
-        cal = new ManulaCalBalance();
+        AbstractCalBalance cal = new ManulaCalBalance();
         // 单据编号
         QFilter filter = new QFilter("id", "in", ids);
         //先把手工新增重复的日记账生成清除
@@ -157,7 +158,7 @@ public class SynDataFacade {
      * 	删除明细数据
      */
     public static void deleteMonulaBankJournal(List<Long> ids) {
-        cal = new ManulaCalBalance();
+        AbstractCalBalance cal = new ManulaCalBalance();
         updateHandle(cal, ids, CalculationsEnum.Sub);
         // 删除关联的银行日记账
         QFilter[] filters = new QFilter[]{

@@ -41,6 +41,7 @@ public class TransactionPlanUpgradeService {
                 Row row = rowIterator.next();
                 upgrade(row);
             }
+            selectSet.close();
         }
         return JSON.toJSONString(result);
     }

@@ -31,9 +31,9 @@ class TradeMatchHelperTest {
         plan(ORG, "debitamount > 10000", "oppunit == 'Black'", "description == 'watch'", 1);
         journal(1, day("2026-03-02"), "20000", "0");
         set("t_cas_bankjournal", 1, "foppunit", "Black");
-        // 2 and 3 look alike one day apart; 4 is three days after 3, outside the window
+        // 2 and 3 look alike one day apart; 4 is two days after 3, outside the window
         for (long i = 2; i <= 4; i++) {
-            journal(i, day(i == 4 ? "2026-03-07" : "2026-03-0" + (i + 1)), "5", "0");
+            journal(i, day(i == 4 ? "2026-03-06" : "2026-03-0" + (i + 1)), "5", "0");
             set("t_cas_bankjournal", i, "foppacctnumber", "OPP");
         }
         set("t_cas_bankjournal", 2, "fdescription", "watch");
@@ -47,6 +47,22 @@ class TradeMatchHelperTest {
         assertEquals("0011", flags(2));
         assertEquals("0001", flags(3));
         assertEquals("0000", flags(4));
+    }
+
+    @Test
+    void lookAlikesNeedTheSameOppositeAccountAndTheExactAmount() {
+        plan(ORG, "", "", "", 1);
+        journal(1, DAY1, "5.25", "0");
+        journal(2, DAY1, "5.75", "0");
+        journal(3, DAY1, "5.25", "0");
+        set("t_cas_bankjournal", 2, "foppacctnumber", "OPP1");
+        set("t_cas_bankjournal", 3, "foppacctnumber", null);
+
+        SynDataFacade.addBankJournal(cas(1L, 2L, 3L));
+
+        for (long i = 1; i <= 3; i++) {
+            assertEquals("0000", flags(i));
+        }
     }
 
     @Test

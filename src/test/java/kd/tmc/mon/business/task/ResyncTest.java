@@ -19,13 +19,19 @@ class ResyncTest {
         reset();
     }
 
-    /** Opening 1000 for a period from 03-01, a journal before it, three after it, and stale monitor rows. */
+    /**
+     * Opening 1000 for a period from 03-01, a journal before it, three after it, one of an org
+     * without an opening, and stale monitor rows.
+     */
     private static void seed() {
         opening(1, DAY1, "1000");
         journal(1, day("2026-02-20"), "500", "0");
         journal(2, day("2026-03-02"), "100", "0");
         journal(3, day("2026-03-03"), "0", "20");
         journal(4, day("2026-03-03"), "0", "10");
+        // an org without an opening balance
+        journal(5, ACCT2, day("2026-03-02"), "50", "0");
+        set("t_cas_bankjournal", 5, "forg", 2L);
         insert("t_mon_accountbalance", "fid", 9L, "fbankaccount", ACCT, "fcurrency", CNY,
                 "fbookdate", day("2026-03-05"), "famount", new BigDecimal("7"));
         insert("t_mon_bankjournal", "fid", 9L, "fbankjournalid", 99L);
@@ -40,7 +46,8 @@ class ResyncTest {
         assertNull(bal(ACCT, day("2026-03-05")));
         assertNull(mon(99));
         assertNotNull(mon(3));
-        assertEquals(4, monCount());
+        assertNull(bal(ACCT2, day("2026-03-02")));
+        assertEquals(5, monCount());
     }
 
     @Test
