@@ -31,7 +31,7 @@ public class ManulaCalBalance extends AbstractCalBalance {
     }
 
     @Override
-    public void updataAccountMap(List<AccountBalanceMode> accountLst,
+    public synchronized void updataAccountMap(List<AccountBalanceMode> accountLst,
             CalculationsEnum calEnum) {
         // Loads the full map only on first use.
         if (MonHelper.isEmpty(accountMap)) {
