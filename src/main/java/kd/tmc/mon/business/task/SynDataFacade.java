@@ -29,8 +29,6 @@ public class SynDataFacade {
      * calls never share one.
      */
     private static Log logger = LogFactory.getLog(SynDataFacade.class);
-    // 声明银行账户处理类
-    private static AbstractCalBalance cal;
 
     /**
      * Blocks instantiation, including by reflection.
