@@ -23,14 +23,13 @@ public class BuildDataSet {
 
     public DataSet buildBalanceDataSet(List<BalanceValue> balValues) {
         DataSetBuilder dsBuilder = createDsBuilder();
-        BuildDataSet buildDs = new BuildDataSet();
         for (BalanceValue value : balValues) {
             // The arguments are passed in column order: month start goes to fbalance, revenue to
             // fdebitamount, pay to fcreditamount and year start to fyearbalance.
-            dsBuilder.append(buildDs.buildRowData(value.getOrgId(), value.getType(), value.getAccountId(), value.getCurrencyId(),
+            dsBuilder.append(buildRowData(value.getOrgId(), value.getType(), value.getAccountId(), value.getCurrencyId(),
                     value.getStartDate(), value.getMonthStart(), value.getRevenueAmount(),
                     value.getPayAmount(), value.getPeriodId(), value.getPeriodName(),
-                    value.getYearStart(), value.getYearRecAmount(), value.getYearPayAmount()).toArray((new Object[0])));
+                    value.getYearStart(), value.getYearRecAmount(), value.getYearPayAmount()).toArray(new Object[0]));
         }
         // Rows that share every key column, start date included, collapse into one row with summed
         // amounts. Since sumlevel is 0 for every row built here, it never splits a group. An empty

@@ -108,7 +108,7 @@ public abstract class AbstractCalBalance {
 		DynamicObjectCollection accounts  = QueryServiceHelper.query("mon_accountbalance",
 				"id,org,bankaccount,amount,daybalance,daytradenum,daytradeamount,debitamount,creditamount,currency,bookdate,acctgroup,issubaccount",
 				filters, "bookdate asc");
-		Map<String,AccountBalanceMode> accountMap = new LinkedHashMap<>(accounts.size());
+		LinkedHashMap<String,AccountBalanceMode> accountMap = new LinkedHashMap<>(accounts.size());
 		AccountBalanceMode mode = null;
 		for(DynamicObject account : accounts){
 			mode = new AccountBalanceMode();
@@ -126,7 +126,7 @@ public abstract class AbstractCalBalance {
 			String key = getKey(mode);
 			accountMap.put(key, mode);
 		}
-		return (LinkedHashMap<String, AccountBalanceMode>) accountMap;
+		return accountMap;
 	}
 
 	/**

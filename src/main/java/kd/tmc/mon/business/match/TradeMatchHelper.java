@@ -145,7 +145,7 @@ public class TradeMatchHelper {
     private static boolean isMatch(DynamicObject object, String filterStr, Map<String,DynamicProperty> fldProperties) {
         boolean isMatch = false;
         if (MonHelper.isNotEmpty(filterStr)) {
-            CRCondition filterObj = (CRCondition)SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+            CRCondition filterObj = SerializationUtils.fromJsonString(filterStr, CRCondition.class);
             MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType("mon_bankjournal");
             String baseFilterStr = filterObj.buildFullFormula(mainEntityType);
             ISingleTaskContext taskContext = new SingleTaskContext();

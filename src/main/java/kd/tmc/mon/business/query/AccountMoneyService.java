@@ -753,9 +753,7 @@ public class AccountMoneyService {
      */
     private static Set<Long> filterSet(DynamicObjectCollection cols) {
         if (cols != null) {
-            return (Set<Long>) cols.stream().map((e) -> {
-                return e.getLong("id");
-            }).collect(Collectors.toSet());
+            return cols.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
         }
         return new HashSet<>();
     }

@@ -635,7 +635,7 @@ public class PoolMoneyService {
                     case "currency":
                         // Subtotal rows use color "1" and sort "1". Detail rows keep color "0" and
                         // the grand total uses color "3" and sort "2", so it orders last.
-                        curArr[i] = row.getString("currency") + " " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report", new Object[0]);
+                        curArr[i] = row.getString("currency") + " " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report");
                         break;
                     case "amount":
                         // divide with only a rounding mode keeps the dividend's scale. For example
@@ -680,7 +680,7 @@ public class PoolMoneyService {
             String name = fields[i].getName();
             switch (name) {
                 case "currency":
-                    rptArr[i] = ResManager.loadKDString("统计币种", "AccountMoneySumListDataPlugin_1", "tmc-mon-report", new Object[0]) + " " + ResManager.loadKDString("合计", "AccountMoneySumListDataPlugin_2", "tmc-mon-report", new Object[0]);
+                    rptArr[i] = ResManager.loadKDString("统计币种", "AccountMoneySumListDataPlugin_1", "tmc-mon-report") + " " + ResManager.loadKDString("合计", "AccountMoneySumListDataPlugin_2", "tmc-mon-report");
                     break;
                 case "amount":
                     rptArr[i] = amtTotal.divide(new BigDecimal(currencyUnit), RoundingMode.HALF_UP);
@@ -749,7 +749,7 @@ public class PoolMoneyService {
                 String name = fields[i].getName();
                 switch (name) {
                     case "currency":
-                        calcTotalArr[i] = row.getString("currency") + " " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report", new Object[0]);
+                        calcTotalArr[i] = row.getString("currency") + " " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report");
                         break;
                     case "amount":
                         calcTotalArr[i] = rowAmt.divide(new BigDecimal(currencyUnit), RoundingMode.HALF_UP);
@@ -849,7 +849,7 @@ public class PoolMoneyService {
                 }
                 if (calcStyle.equals(name)) {
                     // A null group value gets only the subtotal label, with a leading space.
-                    styleArr[i] = calcKey == null ? " " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report", new Object[0]) : calcKey + " " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report", new Object[0]);
+                    styleArr[i] = calcKey == null ? " " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report") : calcKey + " " + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report");
                 }
             }
             calcTotalList.add(styleArr);
@@ -859,7 +859,7 @@ public class PoolMoneyService {
             String name = fields[i].getName();
             switch (name) {
                 case "currency":
-                    reportArr[i] = ResManager.loadKDString("统计币种", "AccountMoneySumListDataPlugin_1", "tmc-mon-report", new Object[0]) + " " + ResManager.loadKDString("合计", "AccountMoneySumListDataPlugin_2", "tmc-mon-report", new Object[0]);
+                    reportArr[i] = ResManager.loadKDString("统计币种", "AccountMoneySumListDataPlugin_1", "tmc-mon-report") + " " + ResManager.loadKDString("合计", "AccountMoneySumListDataPlugin_2", "tmc-mon-report");
                     break;
                 case "amount":
                     reportArr[i] = amtTotal.divide(new BigDecimal(currencyUnit), RoundingMode.HALF_UP);
