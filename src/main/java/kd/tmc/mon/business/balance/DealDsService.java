@@ -105,26 +105,26 @@ public class DealDsService {
      */
     private DataSet dealAccountName(CapitalDataPojo dataPojo, DataSet ds) {
         log.info("{}dealAccountName.", LOGTIP);
-        DataSet baka_ds = queryDatas(dataPojo.getBankAcctIds(), "bd_accountbanks",
+        DataSet bankacct_ds = queryDatas(dataPojo.getBankAcctIds(), "bd_accountbanks",
         		"id,acctname as facctname,name as facctshortname,number as facctnumber,"
                 + "acctproperty.name as facctpurpose,acctstyle as facctstyle,accttype as faccttype,"
                 + "bank.name as fbankname,bank.bank_cate.name as frptbanktype");
-        DataSet acc_ds = queryDatas(dataPojo.getCashAcctIds(), "cas_accountcash",
+        DataSet cashacct_ds = queryDatas(dataPojo.getCashAcctIds(), "cas_accountcash",
         		"id,name as facctname,name as facctshortname,number as facctnumber,"
                         + "'' as facctpurpose,'' as facctstyle,'' as faccttype,'' as fbankname,'' as frptbanktype");
         // Either source may be null; they are unioned only when both exist.
-        DataSet all_baka_ds = baka_ds;
-        if (acc_ds != null) {
-            all_baka_ds = all_baka_ds == null ? acc_ds : all_baka_ds.union(acc_ds);
+        DataSet acct_ds = bankacct_ds;
+        if (cashacct_ds != null) {
+            acct_ds = acct_ds == null ? cashacct_ds : acct_ds.union(cashacct_ds);
         }
 
         log.info("{}dealAccountName_getLeftJoinDs.", LOGTIP);
         // If neither query ran, the account columns are added with blank defaults.
-        ds = DealDsUtil.getLeftJoinDs(ds,all_baka_ds, "facctid", "id", fields_Account);
+        ds = DealDsUtil.getLeftJoinDs(ds,acct_ds, "facctid", "id", fields_Account);
         // closeDS ignores null, so any of the three may be missing.
-        closeDS(baka_ds);
-        closeDS(acc_ds);
-        closeDS(all_baka_ds);
+        closeDS(bankacct_ds);
+        closeDS(cashacct_ds);
+        closeDS(acct_ds);
         return ds;
     }
 

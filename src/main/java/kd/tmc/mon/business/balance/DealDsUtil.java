@@ -30,14 +30,14 @@ public class DealDsUtil{
     }
 
     private static DataSet addFields(DataSet ds, String... fields){
-        return ds.addFields(addBlackFields(fields), fields);
+        return ds.addFields(addBlankFields(fields), fields);
     }
 
     /**
      * Gives one default expression per field: famtdecimal and fexchgRate (any case) get 0, all
      * others the empty string literal.
      */
-    private static String[] addBlackFields(String... fields){
+    private static String[] addBlankFields(String... fields){
         int size = fields.length;
         List<String> returns = new ArrayList<>(size);
         for (String field : fields) {

@@ -444,8 +444,8 @@ public class AccountMoneyService {
                                         Date balanceDate, DataSet dataSet, String[] sortFields, long exchangeRateTableId) {
         Long rptCurId = reportCurrency.getLong("id");
 
-        DataSet copy2 = dataSet.copy();
-        DataSet calcGroup = copy2.groupBy(getGroupFields(calculateStyle)).sum("amount").finish();
+        DataSet copy = dataSet.copy();
+        DataSet calcGroup = copy.groupBy(getGroupFields(calculateStyle)).sum("amount").finish();
 
         Iterator<Row> calcIter = calcGroup.iterator();
         Map<String, BigDecimal> calcAmtMap = new HashMap<>();

@@ -211,7 +211,7 @@ public class PoolMoneyService {
             while (maxIterator.hasNext()) {
                 Row row = maxIterator.next();
                 // Key is the account id, currency id and epoch millis joined with no separator.
-                // Line 200 builds the same string for each detail row, so both must change
+                // The loop below builds the same string for each detail row, so both must change
                 // together. Every row that ties on the latest bookdate for an account and currency
                 // is kept, not only one.
                 String maxRowKey = String.valueOf(row.getLong("acctid")) + String.valueOf(row.getLong("cur")) + String.valueOf(row.getDate("bookdate").getTime());
@@ -454,8 +454,8 @@ public class PoolMoneyService {
             Long gId = acctGroup.getLong("id");
             Long gAcctId = acctGroup.getDynamicObject("accountbank").getLong("id");
             Long gCurId = acctGroup.getDynamicObject("currency").getLong("id");
-            // Key format is account id and currency id joined by "_", for example "101_7". Line
-            // 438 must build it the same way.
+            // Key format is account id and currency id joined by "_", for example "101_7". The
+            // group detail loop below must build it the same way.
             groupAcctCurMap.put(gId, String.valueOf(gAcctId) + "_" + String.valueOf(gCurId));
             gAcctIds.add(gAcctId);
             subAcctAmtMap.put(gId, BigDecimal.ZERO);
@@ -729,10 +729,10 @@ public class PoolMoneyService {
      */
     public static DataSet queryByOthers(String calcStyle, DynamicObject reportCurrency, Date balanceDate, String[] sortFields, long orgId, DataSet dataSet, long exchangeRateTableId, String currencyUnit) {
         Long rptCurId = reportCurrency.getLong("id");
-        DataSet copy2 = dataSet.copy();
+        DataSet copy = dataSet.copy();
         // calcStyle must name a column of dataSet. Rows are grouped per currency and per value of
         // that column.
-        DataSet calcGroup = copy2.groupBy(new String[]{"cur", "currency", calcStyle}).sum("amount").sum("groupacctamount").sum("subacctamoutsum").finish();
+        DataSet calcGroup = copy.groupBy(new String[]{"cur", "currency", calcStyle}).sum("amount").sum("groupacctamount").sum("subacctamoutsum").finish();
         Iterator<Row> calcIter = calcGroup.iterator();
         Field[] fields = dataSet.getRowMeta().getFields();
         Map<String, BigDecimal[]> calcAmtMap = new HashMap<>();
