@@ -74,8 +74,7 @@ public abstract class AbstractCalBalance {
 				+ "entrybank.bank_accountbank,entrybank.bank_currency"
 						+ ",entrybank.bank_journalbalance,entrybank.bank_journaldebit,entrybank.bank_journalcredit",
 						filters);
-		List<AccountBalanceMode> accountInit =
-				query.stream().filter(p->MonHelper.isNotEmpty(p.getDate("startperiod.begindate")))
+		return query.stream().filter(p->MonHelper.isNotEmpty(p.getDate("startperiod.begindate")))
 				.map(t->{
 					AccountBalanceMode account = new AccountBalanceMode();
 					account.setOrgId(t.getLong("org"));
@@ -89,7 +88,6 @@ public abstract class AbstractCalBalance {
 					beginDateMap.put(account.getOrgId(), t.getDate("startperiod.begindate"));
 					return account;
 				}).collect(Collectors.toList());
-		return accountInit;
 	}
 
 	/**

@@ -889,8 +889,7 @@ public class PoolMoneyService {
         DataSet union = dataSet.union(totalDataSet);
         // calcStyle takes the place of sortFields[0] in the ordering. Indexes 1 and 2 are still
         // read, so sortFields needs at least three entries.
-        union = union.orderBy(new String[]{"sort", calcStyle, "currency", sortFields[1], sortFields[2]});
-        return union;
+        return union.orderBy(new String[]{"sort", calcStyle, "currency", sortFields[1], sortFields[2]});
     }
 
     /**

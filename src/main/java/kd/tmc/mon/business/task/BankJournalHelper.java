@@ -45,7 +45,7 @@ public class BankJournalHelper {
      * defaults.
      */
     public static List<AccountBalanceMode> journalToAccounts(List<DynamicObject> journalLst) {
-        List<AccountBalanceMode> accountLst = journalLst.stream().map(t -> {
+        return journalLst.stream().map(t -> {
             AccountBalanceMode model = new AccountBalanceMode();
             model.setOrgId(t.getLong("org"));
             model.setBookDate(t.getDate("bookdate"));
@@ -55,7 +55,6 @@ public class BankJournalHelper {
             model.setDebitAmount(t.getBigDecimal("debitamount"));
             return model;
         }).collect(Collectors.toList());
-        return accountLst;
     }
 
     /**
@@ -65,8 +64,7 @@ public class BankJournalHelper {
     public static List<DynamicObject> casFetchAll(){
         Set<Long> bankJournalIds = getBankJournalIds();
         QFilter qFilter = new QFilter("id","not in",bankJournalIds);
-        List<DynamicObject> fetch = casFetch(qFilter);
-        return fetch;
+        return casFetch(qFilter);
     }
 
     /**
@@ -106,8 +104,7 @@ public class BankJournalHelper {
     public static List<DynamicObject> monFetchAll(){
         // "not in 0" selects every row with a nonzero id.
         QFilter qFilter = new QFilter("id","not in",0L);
-        List<DynamicObject> fetch = monFetch(qFilter);
-        return fetch;
+        return monFetch(qFilter);
     }
 
     /**
@@ -147,8 +144,7 @@ public class BankJournalHelper {
         QFilter upFilter = new QFilter("isupdatebalance","=",Boolean.TRUE);
         DynamicObjectCollection monBankJournal = QueryServiceHelper.query("mon_bankjournal",
                 "bankjournalid",new QFilter[] {upFilter});
-        Set<Long> bankJournalIds = monBankJournal.stream().map(v -> v.getLong("bankjournalid")).collect(Collectors.toSet());
-        return bankJournalIds;
+        return monBankJournal.stream().map(v -> v.getLong("bankjournalid")).collect(Collectors.toSet());
     }
 
     /**
