@@ -37,8 +37,8 @@ public class ManulaCalBalance extends AbstractCalBalance {
         if (MonHelper.isEmpty(accountMap)) {
             accountMap = accountMapAll();
         }
-        for (AccountBalanceMode balcance : accountLst) {
-            String key = getKey(balcance);
+        for (AccountBalanceMode balance : accountLst) {
+            String key = getKey(balance);
             AccountBalanceMode oldBalance = accountMap.get(key);
             BigDecimal diffCreditAmount = BigDecimal.ZERO;
             BigDecimal diffDebitAmount = BigDecimal.ZERO;
@@ -48,33 +48,33 @@ public class ManulaCalBalance extends AbstractCalBalance {
                 }
                 // Undoing an adjustment changes only the debit and credit totals; the amount is
                 // then recomputed from them.
-                diffDebitAmount = oldBalance.getDebitAmount().subtract(balcance.getDebitAmount());
+                diffDebitAmount = oldBalance.getDebitAmount().subtract(balance.getDebitAmount());
                 oldBalance.setDebitAmount(diffDebitAmount);
                 diffCreditAmount =
-                        oldBalance.getCreditAmount().subtract(balcance.getCreditAmount());
+                        oldBalance.getCreditAmount().subtract(balance.getCreditAmount());
                 oldBalance.setCreditAmount(diffCreditAmount);
                 oldBalance.setAmount(oldBalance.getCalAmount());
             } else {
                 if (MonHelper.isEmpty(oldBalance)) {
                     // A new key stores the incoming object itself. Its day balance starts from the
                     // previous day's balance.
-                    oldBalance = balcance;
+                    oldBalance = balance;
                     oldBalance.setDayBalance(getPreDayAmount(oldBalance));
                     oldBalance.setAmount(oldBalance.getCalAmount());
                     accountMap.put(key, oldBalance);
                 } else if (CalculationsEnum.Add == calEnum) {
-                    diffDebitAmount = oldBalance.getDebitAmount().add(balcance.getDebitAmount());
+                    diffDebitAmount = oldBalance.getDebitAmount().add(balance.getDebitAmount());
                     oldBalance.setDebitAmount(diffDebitAmount);
                     diffCreditAmount =
-                            oldBalance.getCreditAmount().add(balcance.getCreditAmount());
+                            oldBalance.getCreditAmount().add(balance.getCreditAmount());
                     oldBalance.setCreditAmount(diffCreditAmount);
                     oldBalance.setAmount(oldBalance.getCalAmount());
                 }
             }
             // 后期计算余额
-            long abankaccount = balcance.getBankAccount();
-            long acurrency = balcance.getCurrency();
-            Date abookdate = MonDateUtils.getCSTToDate(balcance.getBookDate());
+            long abankaccount = balance.getBankAccount();
+            long acurrency = balance.getCurrency();
+            Date abookdate = MonDateUtils.getCSTToDate(balance.getBookDate());
             for (Map.Entry<String, AccountBalanceMode> entry : accountMap.entrySet()) {
                 AccountBalanceMode mode = entry.getValue();
                 Long mbankaccount = mode.getBankAccount();
@@ -84,11 +84,11 @@ public class ManulaCalBalance extends AbstractCalBalance {
                         && mbookdate.compareTo(abookdate) > 0) {
                     // Later days move by the row's debit minus its credit (Sub: the reverse).
                     if (CalculationsEnum.Sub == calEnum) {
-                        mode.setDayBalance(mode.getDayBalance().add(balcance.getCreditAmount())
-                                .subtract(balcance.getDebitAmount()));
+                        mode.setDayBalance(mode.getDayBalance().add(balance.getCreditAmount())
+                                .subtract(balance.getDebitAmount()));
                     } else if (CalculationsEnum.Add == calEnum) {
-                        mode.setDayBalance(mode.getDayBalance().subtract(balcance.getCreditAmount())
-                                .add(balcance.getDebitAmount()));
+                        mode.setDayBalance(mode.getDayBalance().subtract(balance.getCreditAmount())
+                                .add(balance.getDebitAmount()));
                     }
                     // The amount depends on the day balance, so it is refreshed after each change.
                     mode.setAmount(mode.getCalAmount());

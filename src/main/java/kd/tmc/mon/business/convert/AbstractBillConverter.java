@@ -29,26 +29,26 @@ public abstract class AbstractBillConverter implements IBillConverter {
         long pk = DB.genLongId(targetDataEntityType.getAlias());
         DynamicObject targetBill = new DynamicObject(targetDataEntityType, pk);
 
-        Map<String, String> filedMapper = getMapper();
+        Map<String, String> fieldMapper = getMapper();
         // 源实体元数据
-        MainEntityType sourcDataEntityType =
+        MainEntityType sourceDataEntityType =
                 MetadataServiceHelper.getDataEntityType(getSourceEntityKey());
         // 判断是否包含分录属性
-        boolean contiaonsSourceEntry =
-                EntityMetadataUtils.containsEntryField(sourcDataEntityType, filedMapper.values());
+        boolean containsSourceEntry =
+                EntityMetadataUtils.containsEntryField(sourceDataEntityType, fieldMapper.values());
         // Entry handling on each side is switched on only if a mapped field lives in that side's
         // entry.
-        boolean contiaonsTargetEntry =
-                EntityMetadataUtils.containsEntryField(targetDataEntityType, filedMapper.keySet());
+        boolean containsTargetEntry =
+                EntityMetadataUtils.containsEntryField(targetDataEntityType, fieldMapper.keySet());
         DynamicObjectCollection sourceEntry = null;
-        if (contiaonsSourceEntry) {
+        if (containsSourceEntry) {
             sourceEntry = sourceBill
                     .getDynamicObjectCollection(
-                            EntityMetadataUtils.getEntryProp(sourcDataEntityType).getName());
+                            EntityMetadataUtils.getEntryProp(sourceDataEntityType).getName());
         }
         DynamicObjectType targetEntryType = null;
         DynamicObjectCollection targetEntry = null;
-        if (contiaonsTargetEntry) {
+        if (containsTargetEntry) {
             String propName = EntityMetadataUtils.getEntryProp(targetDataEntityType).getName();
             targetEntryType = ((EntryProp) targetDataEntityType.getProperty(propName))
                     .getDynamicCollectionItemPropertyType();
@@ -58,10 +58,10 @@ public abstract class AbstractBillConverter implements IBillConverter {
         // 源分录行与目标分录行的对应关系
         Map<DynamicObject, DynamicObject> entryMapper = new HashMap<DynamicObject, DynamicObject>();
 
-        for (Map.Entry<String, String> entry : filedMapper.entrySet()) {
+        for (Map.Entry<String, String> entry : fieldMapper.entrySet()) {
             String sourceFieldName = entry.getValue();
-            String targetFileName = entry.getKey();
-            if (EntityMetadataUtils.isEntryField(sourcDataEntityType, sourceFieldName)) {
+            String targetFieldName = entry.getKey();
+            if (EntityMetadataUtils.isEntryField(sourceDataEntityType, sourceFieldName)) {
                 for (DynamicObject sEntryRow : sourceEntry) {
                     // 目标分录行
                     DynamicObject targetRow = entryMapper.get(sEntryRow);
@@ -74,12 +74,12 @@ public abstract class AbstractBillConverter implements IBillConverter {
                         }
                         entryMapper.put(sEntryRow, targetRow);
                     }
-                    targetRow.set(targetFileName,
+                    targetRow.set(targetFieldName,
                             DynamicObjectHelper.getValue(sEntryRow, sourceFieldName));
                 }
             } else {
                 // Header fields are copied straight across one value at a time.
-                targetBill.set(targetFileName, DynamicObjectHelper.getValue(sourceBill, sourceFieldName));
+                targetBill.set(targetFieldName, DynamicObjectHelper.getValue(sourceBill, sourceFieldName));
             }
         }
         return targetBill;

@@ -44,9 +44,9 @@ public class TradeMatchHelper {
     public static Map<Long, DynamicObject> getMetchResult(DynamicObject info, List<DynamicObject> dbbills) {
         long orgId = info.getLong("org");
         QFilter qFilter = new QFilter(String.format("%s.%s", "entryentity", "e_org"), "=", orgId);
-        List<String> lstFiled = Arrays.asList("amountconditon_real_Tag","sensitivecondition_real_Tag","focusconditon_real_Tag","questionconditon");
+        List<String> lstField = Arrays.asList("amountconditon_real_Tag","sensitivecondition_real_Tag","focusconditon_real_Tag","questionconditon");
         // queryOne keeps a single plan row, the one whose entry org equals the journal's org.
-        DynamicObject tradeObject = QueryServiceHelper.queryOne("mon_transactionplan", String.join(",", lstFiled), new QFilter[]{qFilter});
+        DynamicObject tradeObject = QueryServiceHelper.queryOne("mon_transactionplan", String.join(",", lstField), new QFilter[]{qFilter});
         if (MonHelper.isNotEmpty(tradeObject)){
             Map<String, DynamicProperty> fldProperties = getFilterProperties(info);
             // The three conditions reuse one property map; an empty condition string yields "0".

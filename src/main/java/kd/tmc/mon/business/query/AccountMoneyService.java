@@ -172,12 +172,12 @@ public class AccountMoneyService {
         return qFilters.toArray(new QFilter[0]);
     }
 
-    public static DataSet queryFromBankJournal(String fileds, QFilter[] filters) {
-        return QueryServiceHelper.queryDataSet("AccountMoneyService", "cas_accountbalance", fileds, filters, "");
+    public static DataSet queryFromBankJournal(String fields, QFilter[] filters) {
+        return QueryServiceHelper.queryDataSet("AccountMoneyService", "cas_accountbalance", fields, filters, "");
     }
 
-    public static DataSet queryFromBankBalance(String fileds, QFilter[] filters) {
-        return QueryServiceHelper.queryDataSet("AccountMoneyService", "bei_bankbalance", fileds, filters, "");
+    public static DataSet queryFromBankBalance(String fields, QFilter[] filters) {
+        return QueryServiceHelper.queryDataSet("AccountMoneyService", "bei_bankbalance", fields, filters, "");
     }
 
     /**
@@ -345,8 +345,8 @@ public class AccountMoneyService {
                 BigDecimal rowAmt = row.getBigDecimal("amount");
                 Object[] arr = new Object[fields.length];
                 for (int i = 0; i < fields.length; i++) {
-                    String filedName = fields[i].getName();
-                    switch (filedName) {
+                    String fieldName = fields[i].getName();
+                    switch (fieldName) {
                         case "rankfield":
                             arr[i] = row.get("rankfield");
                             break;

@@ -220,7 +220,7 @@ public class PoolMoneyService {
             RowMeta rowMeta = dataSet.getRowMeta();
             Field[] fields = rowMeta.getFields();
             Iterator<Row> iterator = dataSet.iterator();
-            List<Object[]> detailLsit = new ArrayList<>();
+            List<Object[]> detailList = new ArrayList<>();
             while (iterator.hasNext()) {
                 Row row = iterator.next();
                 Long rowAcctId = row.getLong("acctid"); 
@@ -236,11 +236,11 @@ public class PoolMoneyService {
                             String name = fields[i].getName();
                             arr[i] = row.get(name);
                         }
-                        detailLsit.add(arr);
+                        detailList.add(arr);
                     }
                 }
             }
-            return Algo.create("PoolMoneyService").createDataSet(detailLsit, rowMeta);
+            return Algo.create("PoolMoneyService").createDataSet(detailList, rowMeta);
         }
         // A null data set or empty acctIds gives an empty data set with the FIELDS schema. acctIds
         // is only tested for emptiness, never used to filter rows.
@@ -335,21 +335,21 @@ public class PoolMoneyService {
     }
 
     /** 通过银行流水查询账户余额
-     * @param fileds 字段
+     * @param fields 字段
      * @param filters 过滤条件
      * @return DataSet
      */
-    public static DataSet queryFromBankJournal(String fileds, QFilter[] filters) {
-        return QueryServiceHelper.queryDataSet("PoolMoneyService", "cas_accountbalance", fileds, filters, null);
+    public static DataSet queryFromBankJournal(String fields, QFilter[] filters) {
+        return QueryServiceHelper.queryDataSet("PoolMoneyService", "cas_accountbalance", fields, filters, null);
     }
 
     /** 通过银行余额查询账户余额
-     * @param fileds 字段
+     * @param fields 字段
      * @param filters 过滤条件
      * @return DataSet
      */
-    public static DataSet queryFromBankBalance(String fileds, QFilter[] filters) {
-        return QueryServiceHelper.queryDataSet("PoolMoneyService", "bei_bankbalance", fileds, filters, null);
+    public static DataSet queryFromBankBalance(String fields, QFilter[] filters) {
+        return QueryServiceHelper.queryDataSet("PoolMoneyService", "bei_bankbalance", fields, filters, null);
     }
 
     /** 查询账户id
@@ -616,14 +616,14 @@ public class PoolMoneyService {
         // Sums per currency feed the subtotal rows. The grouping runs on a copy because dataSet is
         // unioned with the totals afterwards.
         DataSet curGroup = copy.groupBy(new String[]{"cur", "currency"}).sum("amount").sum("groupacctamount").sum("subacctamoutsum").finish();
-        Iterator<Row> curIiter = curGroup.iterator();
+        Iterator<Row> curIter = curGroup.iterator();
         Long rptCurId = rptCurrency.getLong("id");
         Field[] fields = dataSet.getRowMeta().getFields();
         BigDecimal amtTotal = BigDecimal.ZERO;
         BigDecimal groupAmtTotal = BigDecimal.ZERO;
         BigDecimal subSumAmtTotal = BigDecimal.ZERO;
-        while (curIiter.hasNext()) {
-            Row row = curIiter.next();
+        while (curIter.hasNext()) {
+            Row row = curIter.next();
             Long rowCurId = row.getLong("cur");
             BigDecimal rowAmt = row.getBigDecimal("amount");
             BigDecimal rowGroupAmt = row.getBigDecimal("groupacctamount");
@@ -815,10 +815,10 @@ public class PoolMoneyService {
             BigDecimal[] amtArr = calcAmtMap.get(calcKey);
             BigDecimal styleAmt = amtArr[0];
             BigDecimal groupAmt = amtArr[1];
-            BigDecimal subStmAmt = amtArr[2];
+            BigDecimal subSumAmt = amtArr[2];
             amtTotal = amtTotal.add(styleAmt);
             groupAmtTotal = groupAmtTotal.add(groupAmt);
-            subSumAmtTotal = subSumAmtTotal.add(subStmAmt);
+            subSumAmtTotal = subSumAmtTotal.add(subSumAmt);
 
             // These per-value subtotal rows use color "2" and the report currency. Their currency
             // column stays null.
@@ -842,7 +842,7 @@ public class PoolMoneyService {
                         styleArr[i] = groupAmt.divide(new BigDecimal(currencyUnit), RoundingMode.HALF_UP);
                         break;
                     case "subacctamoutsum":
-                        styleArr[i] = subStmAmt.divide(new BigDecimal(currencyUnit), RoundingMode.HALF_UP);
+                        styleArr[i] = subSumAmt.divide(new BigDecimal(currencyUnit), RoundingMode.HALF_UP);
                         break;
                     default:
                         break;

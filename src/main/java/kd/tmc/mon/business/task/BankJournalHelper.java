@@ -33,11 +33,11 @@ public class BankJournalHelper {
      */
     public static Map<Long, DynamicObject> convertor(List<DynamicObject> bills){
         BankJournalCopyConverter converter = new BankJournalCopyConverter();
-        Map<Long, DynamicObject> monJournaMap = new LinkedHashMap<>(10);
+        Map<Long, DynamicObject> monJournalMap = new LinkedHashMap<>(10);
         for (DynamicObject object : bills){
-            monJournaMap.put(object.getLong("id"),converter.convertToTargetBill(object));
+            monJournalMap.put(object.getLong("id"),converter.convertToTargetBill(object));
         }
-        return monJournaMap;
+        return monJournalMap;
     }
 
     /**
@@ -98,7 +98,7 @@ public class BankJournalHelper {
                 fields,
                 filters,"bookdate asc");
         // fields must include id, since only id is read back.
-        return casBankJournal.stream().map(vaule -> vaule.getLong("id")).collect(Collectors.toList());
+        return casBankJournal.stream().map(value -> value.getLong("id")).collect(Collectors.toList());
     }
 
     public static List<DynamicObject> monFetchAll(){
@@ -137,7 +137,7 @@ public class BankJournalHelper {
         DynamicObjectCollection monJournals = QueryServiceHelper.query("mon_bankjournal",
                 fields,
                 filters,"bookdate asc");
-        return monJournals.stream().map(vaule -> vaule.getLong("id")).collect(Collectors.toList());
+        return monJournals.stream().map(value -> value.getLong("id")).collect(Collectors.toList());
     }
 
     public static Set<Long> getBankJournalIds(){

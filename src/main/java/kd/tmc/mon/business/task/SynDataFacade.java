@@ -144,8 +144,8 @@ public class SynDataFacade {
          	deleteMonulaBankJournal(ids);
         }
         try (TXHandle tx = TX.requiresNew()) {
-             List<DynamicObject> casJournaLst = BankJournalHelper.casFetch(filter);
-             BatchUpdateBankJournal.batchAdd(cal, casJournaLst, CalculationsEnum.Add);
+             List<DynamicObject> casJournalLst = BankJournalHelper.casFetch(filter);
+             BatchUpdateBankJournal.batchAdd(cal, casJournalLst, CalculationsEnum.Add);
              cal.saveAccounts();
              cal.close();
          }
