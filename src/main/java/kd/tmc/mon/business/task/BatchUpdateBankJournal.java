@@ -73,18 +73,7 @@ public class BatchUpdateBankJournal {
         }
         // A failed page is logged and the other pages still finish. The first failure then
         // reaches the caller, so no balances from a partial run are saved.
-        Exception failure = null;
-        for (Future<Boolean> future : lst) {
-            try {
-                future.get();
-            } catch (Exception e) {
-                logger.info("日记账余额更新错误");
-                failure = failure == null ? e : failure;
-            }
-        }
-        if (failure != null) {
-            throw new IllegalStateException("日记账余额更新错误", failure);
-        }
+        waitForPages(lst);
     }
     
     public static void batchAdd(AbstractCalBalance calBalance, List<DynamicObject> journalLst, CalculationsEnum calEnum) {
@@ -116,8 +105,12 @@ public class BatchUpdateBankJournal {
             beginIndex = endIndex;
             lst.add(future);
         }
+        waitForPages(lst);
+    }
+
+    private static void waitForPages(List<Future<Boolean>> pages) {
         Exception failure = null;
-        for (Future<Boolean> future : lst) {
+        for (Future<Boolean> future : pages) {
             try {
                 future.get();
             } catch (Exception e) {
