@@ -53,22 +53,16 @@ public class BalanceCountService {
         // An opening balance is the balance before the journals of its start period.
         for (DynamicObject opening : QueryServiceHelper.query("cas_cashmgtinit", "org,entrybank.bank_accountbank,"
                 + "entrybank.bank_currency,entrybank.bank_journalbalance", initFilters.toArray(new QFilter[0]))) {
-            long org = opening.getLong("org");
-            long account = opening.getLong("entrybank.bank_accountbank");
-            long currency = opening.getLong("entrybank.bank_currency");
-            BalanceValue value = values.computeIfAbsent(org + "_" + account + "_" + currency,
-                    k -> new BalanceValue(org, "2", account, currency, endDate));
+            BalanceValue value = valueOf(values, opening.getLong("org"), opening.getLong("entrybank.bank_accountbank"),
+                    opening.getLong("entrybank.bank_currency"), endDate);
             BigDecimal balance = opening.getBigDecimal("entrybank.bank_journalbalance");
             value.setMonthStart(value.getMonthStart().add(balance));
             value.setYearStart(value.getYearStart().add(balance));
         }
         for (DynamicObject journal : QueryServiceHelper.query("cas_bankjournal",
                 "org,accountbank,currency,bookdate,debitamount,creditamount", filters.toArray(new QFilter[0]), "bookdate")) {
-            long org = journal.getLong("org");
-            long account = journal.getLong("accountbank");
-            long currency = journal.getLong("currency");
-            BalanceValue value = values.computeIfAbsent(org + "_" + account + "_" + currency,
-                    k -> new BalanceValue(org, "2", account, currency, endDate));
+            BalanceValue value = valueOf(values, journal.getLong("org"), journal.getLong("accountbank"),
+                    journal.getLong("currency"), endDate);
             BigDecimal debit = journal.getBigDecimal("debitamount");
             BigDecimal credit = journal.getBigDecimal("creditamount");
             Date bookDate = journal.getDate("bookdate");
@@ -85,5 +79,11 @@ public class BalanceCountService {
             }
         }
         return new ArrayList<>(values.values());
+    }
+
+    /** The value of one org, account and currency, added on first use. */
+    private static BalanceValue valueOf(Map<String, BalanceValue> values, long org, long account, long currency, Date endDate) {
+        return values.computeIfAbsent(org + "_" + account + "_" + currency,
+                k -> new BalanceValue(org, "2", account, currency, endDate));
     }
 }
